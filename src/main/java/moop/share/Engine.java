@@ -499,7 +499,7 @@ public final class Engine {
         for (Uri u : uris) {
             String name = u.getLastPathSegment();
             long size = -1;
-            try (Cursor c = app.getContentResolver().query(u, null, null, null, null)) {
+            try (Cursor c = app.getContentResolver().query(u, null, null, null, null, null)) {
                 if (c != null && c.moveToFirst()) {
                     int n = c.getColumnIndex(OpenableColumns.DISPLAY_NAME), z = c.getColumnIndex(OpenableColumns.SIZE);
                     if (n >= 0 && !c.isNull(n)) name = c.getString(n);
@@ -530,7 +530,7 @@ public final class Engine {
         List<String[]> out = new ArrayList<String[]>();
         try (Cursor c = app.getContentResolver().query(q, new String[]{
                 DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_SIZE}, null, null, null)) {
+                DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_SIZE}, null, null, null, null)) {
             while (c != null && c.moveToNext())
                 out.add(new String[]{c.getString(0), c.getString(1), c.getString(2), c.isNull(3) ? null : c.getString(3)});
         }
