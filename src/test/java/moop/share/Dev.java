@@ -114,9 +114,15 @@ final class Dev {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void click(TransferActivity a, String t) {
+    static void click(TransferActivity a, String t) { click(a.getWindow().getDecorView(), t); }
+
+    /** The views of the latest dialog. */
+    static View dialog() { return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(); }
+
+    /** Clicks the view with text t under root, or its nearest clickable parent. */
+    static void click(View root, String t) {
         shadowOf(Looper.getMainLooper()).idle();
-        View v = view(a.getWindow().getDecorView(), t);
+        View v = view(root, t);
         if (v == null) fail("no view " + t);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
