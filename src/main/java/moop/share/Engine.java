@@ -396,8 +396,9 @@ public final class Engine {
 
     /** The ongoing notification of TransferService, with a STOP action. */
     public Notification foregroundNotification() {
+        String ip = NetUtil.primaryIPv4();
         return builder().setContentTitle("الاستقبال شغال")
-                .setContentText(pairing.name() + " • " + NetUtil.primaryIPv4() + ":" + port)
+                .setContentText(pairing.name() + (ip == null ? "" : " • " + ip + ":" + port))
                 .setOngoing(true)
                 .addAction(0, "إيقاف", service(1, new Intent("moop.share.STOP")))
                 .build();
