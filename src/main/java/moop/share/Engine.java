@@ -339,9 +339,10 @@ public final class Engine {
         if (!pairReq && !askBeforeReceive()) return true;
         String id = UploadServer.reqId(), name = UploadServer.reqName();
         String who = name != null ? name : host;
+        boolean canSave = id != null && name != null;
         Approval a = pairReq
-                ? new Approval("طلب حفظ", who + " عايز يحفظ جهازك عنده ويتحفظ عندك", id != null && name != null)
-                : new Approval("استقبال من " + who, rel + "  •  " + Proto.human(size), id != null && name != null);
+                ? new Approval("طلب حفظ", who + " عايز يحفظ جهازك عنده ويتحفظ عندك", canSave)
+                : new Approval("استقبال من " + who, rel + "  •  " + Proto.human(size), canSave);
         int r = ask(a);
         if (r == 2 && a.canSave) {
             String secret = Pairing.randomHex(32);
