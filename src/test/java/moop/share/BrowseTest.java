@@ -26,8 +26,7 @@ public class BrowseTest {
 
     /** The app on screen and "Kitchen TV", saved on both sides, which allows browsing. */
     @Before public void setUp() throws Exception {
-        peer = Dev.peer("peer");
-        peer.setName("Kitchen TV");
+        peer = Dev.kitchenTv();
         peer.setBrowseAllowed(true);
         a = Dev.launch().get();
         me = Engine.get(a);

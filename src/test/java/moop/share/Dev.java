@@ -52,6 +52,13 @@ final class Dev {
         return e;
     }
 
+    /** "Kitchen TV", the second device of the tests. */
+    static Engine kitchenTv() {
+        Engine e = peer("peer");
+        e.setName("Kitchen TV");
+        return e;
+    }
+
     /** Stops every engine of the test, so that the next test starts afresh. */
     static void cleanup() {
         for (ActivityController<TransferActivity> c : screens) c.pause().stop().destroy();

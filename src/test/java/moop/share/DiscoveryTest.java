@@ -21,8 +21,7 @@ public class DiscoveryTest {
 
     @Test
     public void refreshListsTheOtherDeviceAndATapMakesItTheTarget() {
-        Engine peer = Dev.peer("peer");
-        peer.setName("Kitchen TV");
+        Engine peer = Dev.kitchenTv();
         TransferActivity a = Dev.launch().get();
         Engine e = Engine.get(a);
         Dev.until(() -> !e.scanning() && Dev.text(a).contains("Kitchen TV\n"));
@@ -40,8 +39,7 @@ public class DiscoveryTest {
 
     @Test
     public void aSavedDeviceNearbyIsSelectedByItselfAndAnOfflineOneIsGreyed() {
-        Engine peer = Dev.peer("peer");
-        peer.setName("Kitchen TV");
+        Engine peer = Dev.kitchenTv();
         TransferActivity a = Dev.launch().get();
         Engine e = Engine.get(a);
         e.pairing.addPeer(peer.pairing.id(), "kitchen tv", "s1");
@@ -55,8 +53,7 @@ public class DiscoveryTest {
     @Test
     public void findPutsSavedAddressesFirstAndLeavesOutDuplicatesAndItself() {
         Engine e = Engine.get(Dev.launch().get());
-        Engine peer = Dev.peer("peer");
-        peer.setName("Kitchen TV");
+        Engine peer = Dev.kitchenTv();
         StringBuilder diag = new StringBuilder();
         Map<String, Discovery.Device> found = Discovery.find(Dev.app(), e.pairing.id(),
                 Arrays.asList("127.0.0.2:" + peer.port, "127.0.0.3:" + peer.port), diag);

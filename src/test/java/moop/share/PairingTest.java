@@ -37,8 +37,7 @@ public class PairingTest {
 
     /** Two devices on this machine: "Kitchen TV" and the app on screen. */
     @Before public void setUp() {
-        peer = Dev.peer("peer");
-        peer.setName("Kitchen TV");
+        peer = Dev.kitchenTv();
         a = Dev.launch().get();
         me = Engine.get(a);
     }
