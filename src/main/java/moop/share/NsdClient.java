@@ -41,10 +41,15 @@ public final class NsdClient {
                 public void onStopDiscoveryFailed(String s, int e) {}
                 public void onDiscoveryStopped(String s) {}
                 public void onServiceLost(NsdServiceInfo info) {}
-                public void onServiceFound(NsdServiceInfo info) {
+                public void onServiceFound(final NsdServiceInfo info) {
                     try {
                         nm.resolveService(info, new NsdManager.ResolveListener() {
-                            public void onResolveFailed(NsdServiceInfo i, int e) {}
+                            // Older platforms resolve one service at a time, so a busy resolver
+                            // is asked again shortly.
+                            public void onResolveFailed(NsdServiceInfo i, int e) {
+                                if (e == NsdManager.FAILURE_ALREADY_ACTIVE)
+                                    h.postDelayed(new Runnable() { public void run() { onServiceFound(info); } }, 100);
+                            }
                             public void onServiceResolved(NsdServiceInfo r) {
                                 try {
                                     String ip = r.getHost() != null ? r.getHost().getHostAddress() : null;
@@ -64,7 +69,8 @@ public final class NsdClient {
             h.post(new Runnable() { public void run() {
                 try { nm.discoverServices("_moop._tcp", NsdManager.PROTOCOL_DNS_SD, listener); } catch (Throwable ignored) {}
             }});
-            Thread.sleep(waitMs);
+            // An interrupted wait still posts the stop call, and the interrupt is kept.
+            try { Thread.sleep(waitMs); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             h.post(new Runnable() { public void run() {
                 try { nm.stopServiceDiscovery(listener); } catch (Throwable ignored) {}
             }});

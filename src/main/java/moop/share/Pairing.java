@@ -106,9 +106,13 @@ public final class Pairing {
     public synchronized Peer peer(String id) { return peers.get(id); }
 
     public synchronized void addPeer(String id, String name, String secret) {
+        if (!oneField(id)) return;
         peers.put(id, new Peer(id, name, secret));
         save();
     }
+
+    /** A tab or newline in an id would split its saved line, so such ids are not stored. */
+    private static boolean oneField(String s) { return s.indexOf('\t') < 0 && s.indexOf('\n') < 0; }
 
     public synchronized void unpair(String id) { peers.remove(id); save(); }
 
@@ -190,8 +194,9 @@ public final class Pairing {
             if (h == null || p == null || i == null || n == null || t == null) return null;
             Integer.parseInt(p);
             // A non-numeric port fails through the parse exception; a host over 64 characters, or
-            // an id or token shorter than 16 characters, also yields null.
-            if (h.length() > 64 || i.length() < 16 || t.length() < 16) return null;
+            // an id or token shorter than 16 characters, or an id with a tab or newline, also yields
+            // null.
+            if (h.length() > 64 || i.length() < 16 || t.length() < 16 || !oneField(i)) return null;
             return new String[]{h, p, i, Proto.dec(n), t};
         } catch (Throwable e) { return null; }
     }
@@ -199,7 +204,7 @@ public final class Pairing {
     /** المضيف يؤكد مطابقة التوكن ويسجل الجهاز الجديد. */
     public synchronized boolean acceptQr(String id, String name, String macHex) {
         if (qrToken == null || System.currentTimeMillis() > qrExp) return false;
-        if (id == null || macHex == null) return false;
+        if (id == null || macHex == null || !oneField(id)) return false;
         // The scanner proves it holds the token by sending HMAC-SHA256, keyed with the token, over
         // "pair:" plus its own id.
         String expect = hmac(qrToken, "pair:" + id);

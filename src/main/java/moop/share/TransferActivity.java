@@ -596,8 +596,9 @@ public class TransferActivity extends Activity implements Engine.Listener {
             // سطر الحالة + سرعة + ETA
             String status;
             int sc = 0xFF8B94A7;
-            if (it.state == 0) {
-                // A queued item shows its size, or "unknown size" when the size is negative.
+            if (it.state == 0 || it.state == 1 && it.size < 0) {
+                // A queued item shows its size; a size that is negative, queued or still being
+                // counted before the upload, shows as "unknown size".
                 status = it.size >= 0 ? Proto.human(it.size) : "حجم غير معروف";
             } else if (it.state == 1) {
                 // Math.max(1, size) avoids division by zero. For example, sent 250 of size 1000
@@ -616,7 +617,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
                 sc = 0xFFFF6B6B;
             }
             row.addView(Ui.text(this, status, 12, sc, false));
-            if (it.state == 1) {
+            if (it.state == 1 && it.size >= 0) {
                 ProgressBar pb = new ProgressBar(this, null,
                         android.R.attr.progressBarStyleHorizontal);
                 pb.setMax(1000);

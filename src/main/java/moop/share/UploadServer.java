@@ -306,8 +306,8 @@ public class UploadServer {
                         o.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + len + "\r\n\r\n").getBytes("UTF-8"));
                         java.io.InputStream fin = new java.io.BufferedInputStream(new java.io.FileInputStream(f), 262144);
                         byte[] fb = new byte[262144]; int n;
-                        while ((n = fin.read(fb)) > 0) o.write(fb, 0, n);
-                        fin.close(); o.flush();
+                        try { while ((n = fin.read(fb)) > 0) o.write(fb, 0, n); } finally { fin.close(); }
+                        o.flush();
                     } else reply(o, 404, "no file");
                     return;
                 }

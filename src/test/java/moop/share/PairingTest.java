@@ -122,7 +122,7 @@ public class PairingTest {
     }
 
     @Test
-    public void aBadLinkAWrongTokenAUsedLinkAndAnUnknownNameAreRefused() {
+    public void aBadLinkAWrongTokenAUsedLinkAnUnknownNameAndATabbedIdAreRefused() {
         me.pairViaLink("moopshare://pair?h=127.0.0.1");
         assertRefused();
         assertFalse(me.pairStatus.contains("بيتصل"));
@@ -134,6 +134,11 @@ public class PairingTest {
         me.pairByName("Nobody Here");
         Dev.until(() -> me.pairStatus.equals("مفيش جهاز قريب اسمه Nobody Here"));
         assertTrue(me.pairing.peers().isEmpty());
+
+        String token = link.substring(link.indexOf("&t=") + 3), tabbed = me.pairing.id() + "\tx";
+        assertNull(UploadClient.rawGet("127.0.0.1", peer.port, "/pair?m=" + Pairing.hmac(token, "pair:" + tabbed),
+                4000, "X-Dev: " + Proto.enc("Phone") + "\r\nX-Id: " + tabbed + "\r\n"));
+        assertTrue(peer.pairing.peers().isEmpty());
 
         me.pairViaLink(link);
         assertPaired();
