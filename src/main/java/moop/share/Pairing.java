@@ -88,7 +88,7 @@ public final class Pairing {
         String s = n.trim();
         // After trimming, more than 24 characters or any tab or newline fails, and at least three
         // characters must be letters in any script; e.g. "a1 b2" has only two letters and fails.
-        if (s.length() > 24 || s.indexOf('\t') >= 0 || s.indexOf('\n') >= 0) return false;
+        if (s.length() > 24 || !oneField(s)) return false;
         int letters = 0;
         for (int i = 0; i < s.length(); i++) if (Character.isLetter(s.charAt(i))) letters++;
         return letters >= 3;

@@ -597,8 +597,8 @@ public class TransferActivity extends Activity implements Engine.Listener {
             String status;
             int sc = 0xFF8B94A7;
             if (it.state == 0 || it.state == 1 && it.size < 0) {
-                // A queued item shows its size; a size that is negative, queued or still being
-                // counted before the upload, shows as "unknown size".
+                // A queued item shows its size, or "unknown size" when the size is negative, as it
+                // also is while being counted before the upload.
                 status = it.size >= 0 ? Proto.human(it.size) : "حجم غير معروف";
             } else if (it.state == 1) {
                 // Math.max(1, size) avoids division by zero. For example, sent 250 of size 1000

@@ -135,7 +135,7 @@ public class PairingTest {
         Dev.until(() -> me.pairStatus.equals("مفيش جهاز قريب اسمه Nobody Here"));
         assertTrue(me.pairing.peers().isEmpty());
 
-        String token = link.substring(link.indexOf("&t=") + 3), tabbed = me.pairing.id() + "\tx";
+        String token = Pairing.parseQr(link)[4], tabbed = me.pairing.id() + "\tx";
         assertNull(UploadClient.rawGet("127.0.0.1", peer.port, "/pair?m=" + Pairing.hmac(token, "pair:" + tabbed),
                 4000, "X-Dev: " + Proto.enc("Phone") + "\r\nX-Id: " + tabbed + "\r\n"));
         assertTrue(peer.pairing.peers().isEmpty());
