@@ -120,7 +120,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         eng = Engine.get(this);
         host = new FrameLayout(this);
         // خلفية RTL
-        host.setBackgroundColor(0xFF0B0E14);
+        host.setBackgroundColor(Ui.BG);
         host.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         mainSv = buildMain();
         setSv = buildSettings();
@@ -266,28 +266,28 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // رأس: عنوان + زر إعدادات
         LinearLayout top = Ui.row(this);
         LinearLayout tCol = Ui.col(this);
-        tCol.addView(Ui.text(this, "نقل سريع", 24, 0xFFF2F4F8, true));
-        tCol.addView(Ui.text(this, "الإصدار 5.0  (build 5)", 12, 0xFF8B94A7, false));
+        tCol.addView(Ui.text(this, "نقل سريع", 24, Ui.TXT, true));
+        tCol.addView(Ui.text(this, "الإصدار 5.0  (build 5)", 12, Ui.DIM, false));
         // Zero width with weight 1 lets the title column take all space left after the settings
         // button.
         top.addView(tCol, new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(Ui.button(this, "⚙ الإعدادات", 0xFF1F2636, v -> showPage(PAGE_SET)));
+        top.addView(Ui.button(this, "⚙ الإعدادات", Ui.CARD2, v -> showPage(PAGE_SET)));
         col.addView(top);
 
         // Left empty here. renderHeader fills the name and the colored receive status on every
         // render.
-        nameTv = Ui.text(this, "", 14, 0xFFF2F4F8, true);
+        nameTv = Ui.text(this, "", 14, Ui.TXT, true);
         col.addView(nameTv, Ui.lp(this, 6));
-        statusTv = Ui.text(this, "", 13, 0xFF8B94A7, false);
+        statusTv = Ui.text(this, "", 13, Ui.DIM, false);
         col.addView(statusTv, Ui.lp(this, 2));
 
         // ===== QR الضيف =====
         LinearLayout qrCard = Ui.card(this);
         qrCard.setGravity(Gravity.CENTER_HORIZONTAL);
-        qrCard.addView(Ui.text(this, "ضيف جهاز بسرعة", 17, 0xFFF2F4F8, true));
+        qrCard.addView(Ui.text(this, "ضيف جهاز بسرعة", 17, Ui.TXT, true));
         qrCard.addView(Ui.text(this,
                 "امسح الكود ده من الجهاز التاني، أو امسح كود الجهاز التاني.",
-                13, 0xFF8B94A7, false), Ui.lp(this, 2));
+                13, Ui.DIM, false), Ui.lp(this, 2));
         qrView = new ImageView(this);
         qrView.setBackground(Ui.round(this, 0xFFFFFFFF, 12));
         // The QR image is a fixed 210dp square, and the 600px bitmap from makeQr is scaled into
@@ -298,22 +298,22 @@ public class TransferActivity extends Activity implements Engine.Listener {
         qlp.gravity = Gravity.CENTER_HORIZONTAL;
         qrView.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
         qrCard.addView(qrView, qlp);
-        qrInfo = Ui.text(this, "", 12, 0xFF8B94A7, false);
+        qrInfo = Ui.text(this, "", 12, Ui.DIM, false);
         qrCard.addView(qrInfo, Ui.lp(this, 4));
-        pairStatusTv = Ui.text(this, "", 14, 0xFF3DDC84, false);
+        pairStatusTv = Ui.text(this, "", 14, Ui.GREEN, false);
         qrCard.addView(pairStatusTv, Ui.lp(this, 4));
         LinearLayout qrBtns = Ui.row(this);
-        qrBtns.addView(Ui.button(this, "📷 امسح QR", 0xFF4C8DFF, v -> startScan()), Ui.weight(this, 3));
-        qrBtns.addView(Ui.button(this, "➕ جهاز جديد", 0xFF1F2636, v -> showAddDialog()), Ui.weight(this, 3));
+        qrBtns.addView(Ui.button(this, "📷 امسح QR", Ui.BLUE, v -> startScan()), Ui.weight(this, 3));
+        qrBtns.addView(Ui.button(this, "➕ جهاز جديد", Ui.CARD2, v -> showAddDialog()), Ui.weight(this, 3));
         qrCard.addView(qrBtns, Ui.lp(this, 10));
         col.addView(qrCard, Ui.lp(this, 12));
 
         // ===== الأجهزة القريبة =====
         LinearLayout devCard = Ui.card(this);
         LinearLayout dh = Ui.row(this);
-        dh.addView(Ui.text(this, "الأجهزة القريبة", 17, 0xFFF2F4F8, true),
+        dh.addView(Ui.text(this, "الأجهزة القريبة", 17, Ui.TXT, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        dh.addView(Ui.button(this, "⟳ تحديث", 0xFF1F2636, v -> eng.refreshNearby()));
+        dh.addView(Ui.button(this, "⟳ تحديث", Ui.CARD2, v -> eng.refreshNearby()));
         devCard.addView(dh);
         // nearBox is cleared and refilled on every renderNearby call, so views added here at build
         // time would be lost.
@@ -323,48 +323,48 @@ public class TransferActivity extends Activity implements Engine.Listener {
 
         // ===== الإرسال =====
         LinearLayout sendCard = Ui.card(this);
-        sendCard.addView(Ui.text(this, "إرسال", 17, 0xFFF2F4F8, true));
-        targetTv = Ui.text(this, "", 14, 0xFF8B94A7, false);
+        sendCard.addView(Ui.text(this, "إرسال", 17, Ui.TXT, true));
+        targetTv = Ui.text(this, "", 14, Ui.DIM, false);
         sendCard.addView(targetTv, Ui.lp(this, 2));
         LinearLayout addBtns = Ui.row(this);
-        addBtns.addView(Ui.button(this, "📄 ملفات", 0xFF1F2636, v -> pickFiles()), Ui.weight(this, 3));
-        addBtns.addView(Ui.button(this, "📁 مجلد", 0xFF1F2636, v -> pickFolder()), Ui.weight(this, 3));
+        addBtns.addView(Ui.button(this, "📄 ملفات", Ui.CARD2, v -> pickFiles()), Ui.weight(this, 3));
+        addBtns.addView(Ui.button(this, "📁 مجلد", Ui.CARD2, v -> pickFolder()), Ui.weight(this, 3));
         sendCard.addView(addBtns, Ui.lp(this, 8));
         LinearLayout txtBtns = Ui.row(this);
-        txtBtns.addView(Ui.button(this, "📋 نص", 0xFF1F2636, v -> textDialog()), Ui.weight(this, 3));
+        txtBtns.addView(Ui.button(this, "📋 نص", Ui.CARD2, v -> textDialog()), Ui.weight(this, 3));
         // تصفح ملفات الجهاز المختار — يشتغل مع المحفوظ بس
-        txtBtns.addView(Ui.button(this, "🗂 تصفح ملفاته", 0xFF1F2636, v -> openBrowse()), Ui.weight(this, 3));
+        txtBtns.addView(Ui.button(this, "🗂 تصفح ملفاته", Ui.CARD2, v -> openBrowse()), Ui.weight(this, 3));
         sendCard.addView(txtBtns, Ui.lp(this, 6));
         sendBox = Ui.col(this);
         sendCard.addView(sendBox, Ui.lp(this, 8));
         LinearLayout send2 = Ui.row(this);
         // Label and enabled state are recomputed in renderSend. The button is disabled while the
         // engine reports it is sending.
-        sendBtn = Ui.button(this, "ابعت", 0xFF3DDC84, v -> eng.sendAll());
+        sendBtn = Ui.button(this, "ابعت", Ui.GREEN, v -> eng.sendAll());
         send2.addView(sendBtn, Ui.weight(this, 3));
-        send2.addView(Ui.button(this, "امسح القائمة", 0xFF1F2636, v -> eng.clearOutbox()), Ui.weight(this, 3));
+        send2.addView(Ui.button(this, "امسح القائمة", Ui.CARD2, v -> eng.clearOutbox()), Ui.weight(this, 3));
         sendCard.addView(send2, Ui.lp(this, 8));
         col.addView(sendCard, Ui.lp(this, 12));
 
         // ===== الوارد =====
         LinearLayout recvCard = Ui.card(this);
         LinearLayout rh = Ui.row(this);
-        rh.addView(Ui.text(this, "الوارد", 17, 0xFFF2F4F8, true), new LinearLayout.LayoutParams(0, -2, 1));
+        rh.addView(Ui.text(this, "الوارد", 17, Ui.TXT, true), new LinearLayout.LayoutParams(0, -2, 1));
         // Redraws right away after clearing, instead of waiting for an engine change callback.
-        rh.addView(Ui.button(this, "مسح المنتهي", 0xFF1F2636, v -> { eng.clearFinishedRecv(); renderAll(); }));
+        rh.addView(Ui.button(this, "مسح المنتهي", Ui.CARD2, v -> { eng.clearFinishedRecv(); renderAll(); }));
         recvCard.addView(rh);
         recvBox = Ui.col(this);
         recvCard.addView(recvBox, Ui.lp(this, 8));
         recvCard.addView(Ui.text(this,
                 "الملفات بتتحفظ في Download/MoopTransfer. الاستقبال شغال حتى لو قفلت التطبيق.",
-                12, 0xFF8B94A7, false), Ui.lp(this, 6));
+                12, Ui.DIM, false), Ui.lp(this, 6));
         col.addView(recvCard, Ui.lp(this, 12));
 
         // ===== السجل =====
         LinearLayout histCard = Ui.card(this);
-        LinearLayout hh = Ui.tile(this, 0xFF161B26);
+        LinearLayout hh = Ui.tile(this, Ui.CARD);
         hh.setPadding(0, 0, 0, 0);
-        TextView ht = Ui.text(this, "السجل ▾", 17, 0xFFF2F4F8, true);
+        TextView ht = Ui.text(this, "السجل ▾", 17, Ui.TXT, true);
         hh.addView(ht, new LinearLayout.LayoutParams(0, -2, 1));
         // Toggles the flag, swaps the arrow in the header, and rebuilds the list. Collapsing
         // clears histBox through renderHistory.
@@ -409,18 +409,18 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // The stopped check comes first, so a missing Wi-Fi address is reported only while the
         // engine is running.
         if (!eng.running()) {
-            statusTv.setText("● الاستقبال واقف"); statusTv.setTextColor(0xFFFF6B6B);
+            statusTv.setText("● الاستقبال واقف"); statusTv.setTextColor(Ui.BAD);
         } else if (ip == null) {
             statusTv.setText("● مفيش واي فاي - وصّل الجهاز بالشبكة");
-            statusTv.setTextColor(0xFFFFC857);
+            statusTv.setTextColor(Ui.WARN);
         } else {
             statusTv.setText("● جاهز للاستقبال • " + ip + ":" + eng.port);
-            statusTv.setTextColor(0xFF3DDC84);
+            statusTv.setTextColor(Ui.GREEN);
         }
         pairStatusTv.setText(eng.pairStatus);
         // Pairing status text comes straight from the engine. Its color follows eng.pairOk: green
         // on success, red otherwise.
-        pairStatusTv.setTextColor(eng.pairOk ? 0xFF3DDC84 : 0xFFFF6B6B);
+        pairStatusTv.setTextColor(eng.pairOk ? Ui.GREEN : Ui.BAD);
     }
 
     // ===== QR =====
@@ -487,15 +487,15 @@ public class TransferActivity extends Activity implements Engine.Listener {
         }
         if (eng.scanning())
             nearBox.addView(Ui.text(this, "بيدوّر... (محفوظ ← mDNS ← بث ← مسح الشبكة)",
-                    13, 0xFF8B94A7, false));
+                    13, Ui.DIM, false));
         // The diagnostic report box appears only after scanning has finished and the engine has
         // non-empty diag text. The copy button copies the untrimmed text.
         if (!eng.scanning() && eng.diag != null && eng.diag.length() > 0) {
             LinearLayout db = Ui.col(this);
-            db.setBackground(Ui.round(this, 0xFF1F2636, 10));
+            db.setBackground(Ui.round(this, Ui.CARD2, 10));
             db.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
-            db.addView(Ui.text(this, eng.diag.trim(), 12, 0xFF8B94A7, false));
-            db.addView(Ui.button(this, "📋 انسخ التقرير", 0xFF161B26, v -> {
+            db.addView(Ui.text(this, eng.diag.trim(), 12, Ui.DIM, false));
+            db.addView(Ui.button(this, "📋 انسخ التقرير", Ui.CARD, v -> {
                 try {
                     ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE))
                             .setPrimaryClip(ClipData.newPlainText("pair-report", eng.diag));
@@ -523,9 +523,9 @@ public class TransferActivity extends Activity implements Engine.Listener {
             // The comparison uses Locale.ROOT lower-case on both sides, so a peer saved as "Tab"
             // matches a discovered "tab".
             if (shown.contains(p.name.toLowerCase(Locale.ROOT))) continue;
-            LinearLayout tile = Ui.tile(this, 0xFF161B26);
+            LinearLayout tile = Ui.tile(this, Ui.CARD);
             tile.setClickable(false);
-            tile.addView(Ui.text(this, "★ " + p.name + "  •  غير متصل", 15, 0xFF8B94A7, false),
+            tile.addView(Ui.text(this, "★ " + p.name + "  •  غير متصل", 15, Ui.DIM, false),
                     new LinearLayout.LayoutParams(0, -2, 1));
             nearBox.addView(tile, Ui.lp(this, 6));
         }
@@ -534,22 +534,22 @@ public class TransferActivity extends Activity implements Engine.Listener {
         if (devs.isEmpty() && !eng.scanning() && eng.pairing.peers().isEmpty())
             nearBox.addView(Ui.text(this,
                     "مفيش أجهزة ظهرت. افتح التطبيق على الجهاز التاني ووصّلهم على نفس الواي فاي، أو ضيفه بالـQR.",
-                    13, 0xFF8B94A7, false));
+                    13, Ui.DIM, false));
     }
 
     private View deviceTile(Discovery.Device d, boolean saved, Discovery.Device sel) {
         // A tile counts as selected when its key equals the current target's key. The selected
         // tile gets a highlighted background and a "will send to it" suffix.
         boolean isSel = sel != null && sel.key().equals(d.key());
-        LinearLayout tile = Ui.tile(this, isSel ? 0xFF24407A : 0xFF1F2636);
+        LinearLayout tile = Ui.tile(this, isSel ? 0xFF24407A : Ui.CARD2);
         LinearLayout info = Ui.col(this);
         info.addView(Ui.text(this, (saved ? "★ " : "") + d.name, 16,
-                saved ? 0xFF3DDC84 : 0xFFF2F4F8, true));
-        info.addView(Ui.text(this, d.host + (isSel ? "  •  هتبعتله" : ""), 12, 0xFF8B94A7, false));
+                saved ? Ui.GREEN : Ui.TXT, true));
+        info.addView(Ui.text(this, d.host + (isSel ? "  •  هتبعتله" : ""), 12, Ui.DIM, false));
         tile.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
         // Only unsaved devices get a save button, which starts pairing. Tapping any tile selects
         // it as the send target.
-        if (!saved) tile.addView(Ui.button(this, "حفظ", 0xFF4C8DFF, v -> eng.pairWith(d)));
+        if (!saved) tile.addView(Ui.button(this, "حفظ", Ui.BLUE, v -> eng.pairWith(d)));
         tile.setOnClickListener(v -> {
             eng.setTarget(d);
             toast("هتبعت إلى " + d.name);
@@ -564,7 +564,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         Discovery.Device t = eng.target();
         targetTv.setText(t == null ? "المستلم: اختار جهاز من القريبة"
                 : "المستلم: " + t.name + " (" + t.host + ")");
-        targetTv.setTextColor(t == null ? 0xFFFFC857 : 0xFF3DDC84);
+        targetTv.setTextColor(t == null ? Ui.WARN : Ui.GREEN);
 
         sendBox.removeAllViews();
         List<Engine.SendItem> its = eng.outboxSnapshot();
@@ -577,25 +577,25 @@ public class TransferActivity extends Activity implements Engine.Listener {
             // nothing to the total.
             if (it.size > 0) total += it.size;
             LinearLayout row = Ui.col(this);
-            row.setBackground(Ui.round(this, 0xFF1F2636, 12));
+            row.setBackground(Ui.round(this, Ui.CARD2, 12));
             row.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
             // عنوان + إزالة
             LinearLayout hr = Ui.row(this);
-            TextView nm = Ui.text(this, (it.text != null ? "📋 " : "") + it.name, 14, 0xFFF2F4F8, false);
+            TextView nm = Ui.text(this, (it.text != null ? "📋 " : "") + it.name, 14, Ui.TXT, false);
             nm.setSingleLine(true);
             nm.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
             hr.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
             // 3 = فشل، 1 = شغال
             if (it.state == 3)
-                hr.addView(Ui.button(this, "↻", 0xFF4C8DFF, v -> eng.retry(it)));
+                hr.addView(Ui.button(this, "↻", Ui.BLUE, v -> eng.retry(it)));
             // Removal is hidden while an item is transferring (state 1). A failed item (state 3)
             // shows both retry and remove.
             if (it.state != 1)
-                hr.addView(Ui.button(this, "✕", 0xFF161B26, v -> eng.removeItem(it.id)));
+                hr.addView(Ui.button(this, "✕", Ui.CARD, v -> eng.removeItem(it.id)));
             row.addView(hr);
             // سطر الحالة + سرعة + ETA
             String status;
-            int sc = 0xFF8B94A7;
+            int sc = Ui.DIM;
             if (it.state == 0 || it.state == 1 && it.size < 0) {
                 // A queued item shows its size, or "unknown size" when the size is negative, as it
                 // also is while being counted before the upload.
@@ -611,10 +611,10 @@ public class TransferActivity extends Activity implements Engine.Listener {
                         + (it.attempt > 1 ? "  (محاولة " + it.attempt + ")" : "");
             } else if (it.state == 2) {
                 status = "تم ✅ " + Proto.human(it.size);
-                sc = 0xFF3DDC84;
+                sc = Ui.GREEN;
             } else {
                 status = "فشل: " + it.err;
-                sc = 0xFFFF6B6B;
+                sc = Ui.BAD;
             }
             row.addView(Ui.text(this, status, 12, sc, false));
             if (it.state == 1 && it.size >= 0) {
@@ -637,7 +637,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // known.
         if (!its.isEmpty() && total > 0)
             sendBox.addView(Ui.text(this, "الإجمالي: " + Proto.human(total),
-                    12, 0xFF8B94A7, false), Ui.lp(this, 4));
+                    12, Ui.DIM, false), Ui.lp(this, 4));
     }
 
     /**
@@ -662,19 +662,19 @@ public class TransferActivity extends Activity implements Engine.Listener {
         recvBox.removeAllViews();
         List<Engine.RecvRow> rows = eng.recvSnapshot();
         if (rows.isEmpty()) {
-            recvBox.addView(Ui.text(this, "لسه مفيش حاجة وصلت.", 13, 0xFF8B94A7, false));
+            recvBox.addView(Ui.text(this, "لسه مفيش حاجة وصلت.", 13, Ui.DIM, false));
             return;
         }
         for (Engine.RecvRow r : rows) {
             LinearLayout row = Ui.col(this);
-            row.setBackground(Ui.round(this, 0xFF1F2636, 12));
+            row.setBackground(Ui.round(this, Ui.CARD2, 12));
             row.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
-            TextView nm = Ui.text(this, r.name, 14, 0xFFF2F4F8, false);
+            TextView nm = Ui.text(this, r.name, 14, Ui.TXT, false);
             nm.setSingleLine(true);
             nm.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
             row.addView(nm);
             String status;
-            int sc = 0xFF8B94A7;
+            int sc = Ui.DIM;
             if (r.state == 0) {
                 // Same guarded percent as the send rows. done 512 of size 2048 shows 25% and a bar
                 // at 250 of 1000.
@@ -683,10 +683,10 @@ public class TransferActivity extends Activity implements Engine.Listener {
                         + "  " + (r.done * 100 / tot) + "%" + speedEta(r.speed, tot - r.done);
             } else if (r.state == 1) {
                 status = "من " + r.from + "  وصل ✅ " + Proto.human(r.size);
-                sc = 0xFF3DDC84;
+                sc = Ui.GREEN;
             } else {
                 status = "من " + r.from + "  فشل" + (r.err != null ? ": " + r.err : "");
-                sc = 0xFFFF6B6B;
+                sc = Ui.BAD;
             }
             row.addView(Ui.text(this, status, 12, sc, false));
             if (r.state == 0) {
@@ -700,12 +700,12 @@ public class TransferActivity extends Activity implements Engine.Listener {
                 // Received text longer than 300 characters is cut to the first 300 plus "..." for
                 // display only.
                 TextView tv = Ui.text(this, r.text.length() > 300 ? r.text.substring(0, 300) + "..." : r.text,
-                        14, 0xFFF2F4F8, false);
+                        14, Ui.TXT, false);
                 tv.setTextIsSelectable(true);
-                tv.setBackground(Ui.round(this, 0xFF161B26, 8));
+                tv.setBackground(Ui.round(this, Ui.CARD, 8));
                 tv.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
                 row.addView(tv, Ui.lp(this, 4));
-                row.addView(Ui.button(this, "نسخ النص", 0xFF4C8DFF, v -> {
+                row.addView(Ui.button(this, "نسخ النص", Ui.BLUE, v -> {
                     // Copies the full r.text, not the truncated preview shown above.
                     eng.copyToClipboard("نص", r.text);
                     toast("اتنسخ");
@@ -723,7 +723,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         if (!histOpen) return;
         List<Engine.Hist> h = eng.historySnapshot();
         if (h.isEmpty()) {
-            histBox.addView(Ui.text(this, "السجل فاضي.", 13, 0xFF8B94A7, false));
+            histBox.addView(Ui.text(this, "السجل فاضي.", 13, Ui.DIM, false));
             return;
         }
         // Day/month and 24-hour time, with Locale.US so the digits stay Latin regardless of the
@@ -736,12 +736,12 @@ public class TransferActivity extends Activity implements Engine.Listener {
             TextView tv = Ui.text(this,
                     (e.incoming ? "⬇ " : "⬆ ") + e.name + "  •  " + Proto.human(e.size)
                     + "  •  " + e.dev + "  •  " + df.format(new java.util.Date(e.ts))
-                    + (e.ok ? "" : "  ✗ فشل"), 12, e.ok ? 0xFF8B94A7 : 0xFFFF6B6B, false);
+                    + (e.ok ? "" : "  ✗ فشل"), 12, e.ok ? Ui.DIM : Ui.BAD, false);
             tv.setSingleLine(true);
             tv.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
             histBox.addView(tv, Ui.lp(this, 4));
         }
-        histBox.addView(Ui.button(this, "مسح السجل", 0xFF1F2636, v -> eng.clearHistory()),
+        histBox.addView(Ui.button(this, "مسح السجل", Ui.CARD2, v -> eng.clearHistory()),
                 Ui.lp(this, 8));
     }
 
@@ -827,25 +827,25 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // after the tiles are built. Taps can only happen after show() has filled it.
         final AlertDialog[] dref = new AlertDialog[1];
         box.addView(Ui.text(this, "أجهزة قريبة (دوس على الجهاز عشان تضيفه)",
-                13, 0xFF8B94A7, false));
+                13, Ui.DIM, false));
         int cnt = 0;
         for (Discovery.Device d : eng.nearby()) {
             if (eng.isSavedName(d.name)) continue; // المحفوظة ظاهرة في الرئيسية
             cnt++;
-            LinearLayout tile = Ui.tile(this, 0xFF1F2636);
-            tile.addView(Ui.text(this, d.name + "  •  " + d.host, 15, 0xFFF2F4F8, false));
+            LinearLayout tile = Ui.tile(this, Ui.CARD2);
+            tile.addView(Ui.text(this, d.name + "  •  " + d.host, 15, Ui.TXT, false));
             tile.setOnClickListener(v -> { dref[0].dismiss(); eng.pairWith(d); });
             box.addView(tile, Ui.lp(this, 6));
         }
-        if (cnt == 0) box.addView(Ui.text(this, "مفيش أجهزة جديدة قريبة.", 13, 0xFF8B94A7, false),
+        if (cnt == 0) box.addView(Ui.text(this, "مفيش أجهزة جديدة قريبة.", 13, Ui.DIM, false),
                 Ui.lp(this, 4));
 
         // Dismisses first so the scanner or the next dialog does not open on top of this one.
-        box.addView(Ui.button(this, "📷 امسح QR", 0xFF4C8DFF, v -> { dref[0].dismiss(); startScan(); }),
+        box.addView(Ui.button(this, "📷 امسح QR", Ui.BLUE, v -> { dref[0].dismiss(); startScan(); }),
                 Ui.lp(this, 12));
-        box.addView(Ui.button(this, "🔗 رابط الاقتران", 0xFF1F2636,
+        box.addView(Ui.button(this, "🔗 رابط الاقتران", Ui.CARD2,
                 v -> { dref[0].dismiss(); linkDialog(); }), Ui.lp(this, 6));
-        box.addView(Ui.button(this, "👤 باسم الجهاز", 0xFF1F2636,
+        box.addView(Ui.button(this, "👤 باسم الجهاز", Ui.CARD2,
                 v -> { dref[0].dismiss(); nameDialog(); }), Ui.lp(this, 6));
 
         ScrollView sv = new ScrollView(this);
@@ -866,17 +866,17 @@ public class TransferActivity extends Activity implements Engine.Listener {
         int p = Ui.dp(this, 16);
         box.setPadding(p, p, p, p);
         box.addView(Ui.text(this, "رابطك (ابعته للجهاز التاني وهو يلصقه عنده):",
-                13, 0xFF8B94A7, false));
+                13, Ui.DIM, false));
         TextView lv = Ui.text(this, payload.length() == 0 ? "وصّل بالواي فاي الأول" : payload,
-                12, 0xFFF2F4F8, false);
+                12, Ui.TXT, false);
         lv.setTextIsSelectable(true);
         lv.setTextDirection(View.TEXT_DIRECTION_LTR);
         box.addView(lv, Ui.lp(this, 4));
         LinearLayout br = Ui.row(this);
-        br.addView(Ui.button(this, "نسخ", 0xFF1F2636, v -> {
+        br.addView(Ui.button(this, "نسخ", Ui.CARD2, v -> {
             eng.copyToClipboard("رابط", payload); toast("اتنسخ");
         }), Ui.weight(this, 3));
-        br.addView(Ui.button(this, "مشاركة", 0xFF1F2636, v -> {
+        br.addView(Ui.button(this, "مشاركة", Ui.CARD2, v -> {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_TEXT, payload);
@@ -884,7 +884,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         }), Ui.weight(this, 3));
         box.addView(br, Ui.lp(this, 8));
 
-        box.addView(Ui.text(this, "أو الصق رابط الجهاز التاني هنا:", 13, 0xFF8B94A7, false),
+        box.addView(Ui.text(this, "أو الصق رابط الجهاز التاني هنا:", 13, Ui.DIM, false),
                 Ui.lp(this, 14));
         final EditText in = new EditText(this);
         in.setSingleLine(true);
@@ -921,11 +921,11 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // Builds a card with a clickable header and the given content in a body. The arrow shows
         // whether the body is expanded, and the body is added to parent.
         LinearLayout card = Ui.card(this);
-        TextView head = Ui.text(this, (open ? "▴ " : "▾ ") + title, 16, 0xFFF2F4F8, true);
+        TextView head = Ui.text(this, (open ? "▴ " : "▾ ") + title, 16, Ui.TXT, true);
         LinearLayout body = Ui.col(this);
         body.addView(content);
         body.setVisibility(open ? View.VISIBLE : View.GONE);
-        LinearLayout hb = Ui.tile(this, 0xFF161B26);
+        LinearLayout hb = Ui.tile(this, Ui.CARD);
         hb.setPadding(0, 0, 0, 0);
         hb.addView(head, new LinearLayout.LayoutParams(0, -2, 1));
         hb.setOnClickListener(v -> {
@@ -952,27 +952,27 @@ public class TransferActivity extends Activity implements Engine.Listener {
 
         // رأس
         LinearLayout top = Ui.row(this);
-        top.addView(Ui.button(this, "→ رجوع", 0xFF1F2636, v -> showPage(PAGE_MAIN)));
-        top.addView(Ui.text(this, "  الإعدادات", 22, 0xFFF2F4F8, true));
+        top.addView(Ui.button(this, "→ رجوع", Ui.CARD2, v -> showPage(PAGE_MAIN)));
+        top.addView(Ui.text(this, "  الإعدادات", 22, Ui.TXT, true));
         col.addView(top);
 
         // ===== الجهاز =====
         LinearLayout devBody = Ui.col(this);
         devBody.addView(Ui.text(this,
                 "اسم جهازك (3 حروف على الأقل). الأجهزة التانية بتشوفك بيه.",
-                13, 0xFF8B94A7, false));
+                13, Ui.DIM, false));
         nameEt = new EditText(this);
         nameEt.setSingleLine(true);
-        nameEt.setTextColor(0xFFF2F4F8);
+        nameEt.setTextColor(Ui.TXT);
         nameEt.setText(eng.pairing.name());
         devBody.addView(nameEt, Ui.lp(this, 4));
         // eng.setName returns an error message for a rejected name, or null on success. On success
         // the toast shows the name read back from pairing.
-        devBody.addView(Ui.button(this, "حفظ الاسم", 0xFF4C8DFF, v -> {
+        devBody.addView(Ui.button(this, "حفظ الاسم", Ui.BLUE, v -> {
             String err = eng.setName(nameEt.getText().toString());
             toast(err != null ? err : "اتحفظ: " + eng.pairing.name());
         }), Ui.lp(this, 6));
-        devBody.addView(Ui.text(this, "الإصدار 5.0  (build 5)", 12, 0xFF8B94A7, false),
+        devBody.addView(Ui.text(this, "الإصدار 5.0  (build 5)", 12, Ui.DIM, false),
                 Ui.lp(this, 10));
         section(col, "الجهاز", true, devBody);
 
@@ -996,7 +996,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         privBody.addView(browseChk, Ui.lp(this, 6));
         privBody.addView(Ui.text(this,
                 "التصفح مقفول افتراضيًا ومش بيشتغل غير مع أجهزة محفوظة.",
-                12, 0xFF8B94A7, false), Ui.lp(this, 6));
+                12, Ui.DIM, false), Ui.lp(this, 6));
         // Privacy, permissions, report, apps and background sections start collapsed.
         section(col, "الخصوصية والأمان", false, privBody);
 
@@ -1006,10 +1006,10 @@ public class TransferActivity extends Activity implements Engine.Listener {
 
         // ===== تقرير الجهاز =====
         LinearLayout repBody = Ui.col(this);
-        reportTv = Ui.text(this, "", 13, 0xFFF2F4F8, false);
+        reportTv = Ui.text(this, "", 13, Ui.TXT, false);
         reportTv.setTextIsSelectable(true);
         repBody.addView(reportTv);
-        repBody.addView(Ui.button(this, "نسخ", 0xFF1F2636, v -> {
+        repBody.addView(Ui.button(this, "نسخ", Ui.CARD2, v -> {
             eng.copyToClipboard("تقرير الجهاز", eng.reportSummary);
             toast("اتنسخ");
         }), Ui.lp(this, 8));
@@ -1017,17 +1017,17 @@ public class TransferActivity extends Activity implements Engine.Listener {
 
         // ===== إذن الملفات لكل تطبيق =====
         appsBox = Ui.col(this);
-        appsBox.addView(Ui.button(this, "اعرض التطبيقات", 0xFF1F2636, v -> loadApps()));
+        appsBox.addView(Ui.button(this, "اعرض التطبيقات", Ui.CARD2, v -> loadApps()));
         section(col, "التطبيقات وإذن الملفات", false, appsBox);
 
         // ===== الخلفية =====
         LinearLayout bgBody = Ui.col(this);
         bgBody.addView(Ui.text(this,
                 "الاستقبال شغال في الخلفية عشان النقل يكمل لو قفلت التطبيق. "
-                + "تقدر توقفه من هنا أو من الإشعار.", 13, 0xFF8B94A7, false));
+                + "تقدر توقفه من هنا أو من الإشعار.", 13, Ui.DIM, false));
         // Sends the STOP action to TransferService, then redraws so the header can reflect the
         // stopped state.
-        bgBody.addView(Ui.button(this, "إيقاف الاستقبال", 0xFFFF6B6B, v -> {
+        bgBody.addView(Ui.button(this, "إيقاف الاستقبال", Ui.BAD, v -> {
             Intent i = new Intent(this, TransferService.class);
             i.setAction("moop.share.STOP");
             startService(i);
@@ -1042,7 +1042,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
      */
     private CheckBox check(String t, boolean on, CompoundButton.OnCheckedChangeListener l) {
         CheckBox c = new CheckBox(this);
-        c.setText(t); c.setTextColor(0xFFF2F4F8);
+        c.setText(t); c.setTextColor(Ui.TXT);
         c.setChecked(on);
         // The listener is attached after setChecked, so the initial state does not call the engine
         // setter.
@@ -1073,13 +1073,13 @@ public class TransferActivity extends Activity implements Engine.Listener {
         if (pe.isEmpty())
             savedBox.addView(Ui.text(this,
                     "لسه مفيش أجهزة محفوظة. ضيف جهاز من الشاشة الرئيسية.",
-                    13, 0xFF8B94A7, false));
+                    13, Ui.DIM, false));
         for (Pairing.Peer p : pe) {
-            LinearLayout row = Ui.tile(this, 0xFF1F2636);
+            LinearLayout row = Ui.tile(this, Ui.CARD2);
             row.setClickable(false);
-            row.addView(Ui.text(this, "★ " + p.name, 15, 0xFF3DDC84, true),
+            row.addView(Ui.text(this, "★ " + p.name, 15, Ui.GREEN, true),
                     new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(Ui.button(this, "حذف", 0xFF161B26, v -> {
+            row.addView(Ui.button(this, "حذف", Ui.CARD, v -> {
                 // Unpairs by peer id, then does a full redraw, so the main page's saved markers
                 // and this list update together.
                 eng.pairing.unpair(p.id);
@@ -1097,7 +1097,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // button, plus a "grant all" button when any are missing.
         permBox.removeAllViews();
         permBox.addView(Ui.text(this,
-                "كل زرار بيفتح نافذة النظام (سماح / رفض).", 13, 0xFF8B94A7, false));
+                "كل زرار بيفتح نافذة النظام (سماح / رفض).", 13, Ui.DIM, false));
         // [permission, label, minSdk, maxSdk]
         String[][] defs = {
             {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1124,14 +1124,14 @@ public class TransferActivity extends Activity implements Engine.Listener {
             boolean ok = Build.VERSION.SDK_INT < 23
                     || checkSelfPermission(d[0]) == PackageManager.PERMISSION_GRANTED;
             if (!ok) denied.add(d[0]);
-            LinearLayout row = Ui.tile(this, 0xFF1F2636);
+            LinearLayout row = Ui.tile(this, Ui.CARD2);
             row.setClickable(false);
-            row.addView(Ui.text(this, d[1], 14, 0xFFF2F4F8, false),
+            row.addView(Ui.text(this, d[1], 14, Ui.TXT, false),
                     new LinearLayout.LayoutParams(0, -2, 1));
             if (ok) {
-                row.addView(Ui.text(this, "مسموح ✅", 13, 0xFF3DDC84, false));
+                row.addView(Ui.text(this, "مسموح ✅", 13, Ui.GREEN, false));
             } else {
-                row.addView(Ui.button(this, "اسمح", 0xFF4C8DFF, v -> {
+                row.addView(Ui.button(this, "اسمح", Ui.BLUE, v -> {
                     // Single and bulk requests use REQ_PERM+1 and REQ_PERM+2. The result handler
                     // redraws rows for any request code.
                     try { requestPermissions(new String[]{d[0]}, REQ_PERM + 1); }
@@ -1143,7 +1143,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // The grant-all button appears only on API 23 or later and only when at least one listed
         // permission is missing.
         if (!denied.isEmpty() && Build.VERSION.SDK_INT >= 23)
-            permBox.addView(Ui.button(this, "اسمح بالكل", 0xFF4C8DFF, v -> {
+            permBox.addView(Ui.button(this, "اسمح بالكل", Ui.BLUE, v -> {
                 try { requestPermissions(denied.toArray(new String[0]), REQ_PERM + 2); }
                 catch (Throwable t) {}
             }), Ui.lp(this, 8));
@@ -1164,7 +1164,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // Shows a loading line, then queries launcher activities on a worker thread. The views are
         // rebuilt only after posting back through eng.ui.
         appsBox.removeAllViews();
-        appsBox.addView(Ui.text(this, "بيقرأ التطبيقات...", 13, 0xFF8B94A7, false));
+        appsBox.addView(Ui.text(this, "بيقرأ التطبيقات...", 13, Ui.DIM, false));
         // Package queries and label loading can be slow, so they run off the UI path. A failure
         // partway leaves whatever was collected before it.
         new Thread(() -> {
@@ -1193,12 +1193,12 @@ public class TransferActivity extends Activity implements Engine.Listener {
             eng.ui.post(() -> {
                 appsBox.removeAllViews();
                 if (apps.isEmpty()) appsBox.addView(Ui.text(this, "مفيش تطبيقات ظاهرة",
-                        13, 0xFF8B94A7, false));
+                        13, Ui.DIM, false));
                 for (String[] a : apps) {
-                    LinearLayout row = Ui.tile(this, 0xFF1F2636);
+                    LinearLayout row = Ui.tile(this, Ui.CARD2);
                     LinearLayout info = Ui.col(this);
-                    info.addView(Ui.text(this, a[0], 14, 0xFFF2F4F8, true));
-                    info.addView(Ui.text(this, a[1], 11, 0xFF8B94A7, false));
+                    info.addView(Ui.text(this, a[0], 14, Ui.TXT, true));
+                    info.addView(Ui.text(this, a[1], 11, Ui.DIM, false));
                     row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
                     row.setOnClickListener(v -> openAppSettings(a[1]));
                     appsBox.addView(row, Ui.lp(this, 6));
@@ -1229,12 +1229,12 @@ public class TransferActivity extends Activity implements Engine.Listener {
         col.setPadding(p, p, p, Ui.dp(this, 40));
         sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
         LinearLayout top = Ui.row(this);
-        top.addView(Ui.button(this, "→ رجوع", 0xFF1F2636, v -> showPage(PAGE_MAIN)));
-        top.addView(Ui.text(this, "  تصفح ملفات الجهاز", 20, 0xFFF2F4F8, true));
+        top.addView(Ui.button(this, "→ رجوع", Ui.CARD2, v -> showPage(PAGE_MAIN)));
+        top.addView(Ui.text(this, "  تصفح ملفات الجهاز", 20, Ui.TXT, true));
         col.addView(top);
-        browsePathTv = Ui.text(this, "", 12, 0xFF8B94A7, false);
+        browsePathTv = Ui.text(this, "", 12, Ui.DIM, false);
         col.addView(browsePathTv, Ui.lp(this, 8));
-        browseStatusTv = Ui.text(this, "", 13, 0xFF3DDC84, false);
+        browseStatusTv = Ui.text(this, "", 13, Ui.GREEN, false);
         col.addView(browseStatusTv, Ui.lp(this, 4));
         browseBox = Ui.col(this);
         col.addView(browseBox, Ui.lp(this, 6));
@@ -1266,7 +1266,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
     private void browseRemote(final String p) {
         final Discovery.Device t = eng.target();
         if (t == null) return;
-        browseStatusTv.setTextColor(0xFF3DDC84);
+        browseStatusTv.setTextColor(Ui.GREEN);
         browseStatusTv.setText("بيجيب القائمة...");
         new Thread(() -> {
             // The path is encoded with Proto.enc before going into the query string. A null result
@@ -1288,7 +1288,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // other side must have this device saved and browsing enabled.
         if (res == null) {
             browsePathTv.setText("");
-            browseStatusTv.setTextColor(0xFFFF6B6B);
+            browseStatusTv.setTextColor(Ui.BAD);
             browseStatusTv.setText(
                     "الجهاز التاني رفض: لازم يكون محفوظ عنده، ومفعّل «اسمح للأجهزة المحفوظة "
                     + "تتصفح ملفاتي» في إعداداته.");
@@ -1314,7 +1314,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // The up button is hidden at the root. Above the root, parent paths are computed by
         // cutting at the last slash.
         if (!curF.equals(browseRoot)) {
-            browseBox.addView(Ui.button(this, "⬆ فوق", 0xFF1F2636, v -> {
+            browseBox.addView(Ui.button(this, "⬆ فوق", Ui.CARD2, v -> {
                 // For example, "A/B/C" goes up to "A/B". A path with no slash after its first
                 // character goes back to browseRoot.
                 int sl = curF.lastIndexOf('/');
@@ -1323,15 +1323,15 @@ public class TransferActivity extends Activity implements Engine.Listener {
         }
         if (items.isEmpty())
             browseBox.addView(Ui.text(this, "المجلد فاضي أو مش مسموح تشوف اللي فيه.",
-                    13, 0xFF8B94A7, false), Ui.lp(this, 6));
+                    13, Ui.DIM, false), Ui.lp(this, 6));
         for (final String[] it : items) {
             // Child paths are built by joining the current path and the entry name with a slash.
             // This is what gets sent in the next list or pull request.
             final String childPath = curF + "/" + it[2];
-            LinearLayout row = Ui.tile(this, 0xFF1F2636);
+            LinearLayout row = Ui.tile(this, Ui.CARD2);
             // Type "D" marks a folder. Any other type is treated as a file with a size field.
             if (it[0].equals("D")) {
-                row.addView(Ui.text(this, "📁 " + it[2], 15, 0xFFF2F4F8, false));
+                row.addView(Ui.text(this, "📁 " + it[2], 15, Ui.TXT, false));
                 row.setOnClickListener(v -> browseRemote(childPath));
             } else {
                 long sz = 0;
@@ -1340,8 +1340,8 @@ public class TransferActivity extends Activity implements Engine.Listener {
                 try { sz = Long.parseLong(it[1]); } catch (Throwable ig) {}
                 final long szF = sz;
                 LinearLayout info = Ui.col(this);
-                info.addView(Ui.text(this, it[2], 14, 0xFFF2F4F8, false));
-                info.addView(Ui.text(this, Proto.human(sz) + "  •  دوس للتنزيل", 11, 0xFF8B94A7, false));
+                info.addView(Ui.text(this, it[2], 14, Ui.TXT, false));
+                info.addView(Ui.text(this, Proto.human(sz) + "  •  دوس للتنزيل", 11, Ui.DIM, false));
                 row.addView(info);
                 row.setOnClickListener(v -> pullFile(t, childPath, it[2], szF));
             }
@@ -1354,12 +1354,12 @@ public class TransferActivity extends Activity implements Engine.Listener {
      * an error message, which is shown in the status line.
      */
     private void pullFile(final Discovery.Device t, String path, String name, final long size) {
-        browseStatusTv.setTextColor(0xFF3DDC84);
+        browseStatusTv.setTextColor(Ui.GREEN);
         browseStatusTv.setText("بينزّل " + name + " (هتلاقيه في الوارد)");
         new Thread(() -> {
             final String err = eng.pull(t, path, name, size);
             eng.ui.post(() -> {
-                browseStatusTv.setTextColor(err == null ? 0xFF3DDC84 : 0xFFFF6B6B);
+                browseStatusTv.setTextColor(err == null ? Ui.GREEN : Ui.BAD);
                 browseStatusTv.setText(err == null
                         ? "اتنزّل: " + name + " ✅" : "فشل: " + err);
             });
