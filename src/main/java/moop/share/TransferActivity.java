@@ -259,9 +259,9 @@ public class TransferActivity extends Activity implements Engine.Listener {
         LinearLayout col = Ui.col(this);
         int p = Ui.dp(this, 14);
         col.setPadding(p, p, p, Ui.dp(this, 40));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the column fills the scroll width and grows
-        // with its content.
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
+        // The column fills the scroll width and grows with its content.
+        sv.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // رأس: عنوان + زر إعدادات
         LinearLayout top = Ui.row(this);
@@ -270,7 +270,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         tCol.addView(Ui.text(this, "الإصدار 5.0  (build 5)", 12, Ui.DIM, false));
         // Zero width with weight 1 lets the title column take all space left after the settings
         // button.
-        top.addView(tCol, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(tCol, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         top.addView(Ui.button(this, "⚙ الإعدادات", Ui.CARD2, v -> showPage(PAGE_SET)));
         col.addView(top);
 
@@ -312,7 +312,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         LinearLayout devCard = Ui.card(this);
         LinearLayout dh = Ui.row(this);
         dh.addView(Ui.text(this, "الأجهزة القريبة", 17, Ui.TXT, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         dh.addView(Ui.button(this, "⟳ تحديث", Ui.CARD2, v -> eng.refreshNearby()));
         devCard.addView(dh);
         // nearBox is cleared and refilled on every renderNearby call, so views added here at build
@@ -349,7 +349,8 @@ public class TransferActivity extends Activity implements Engine.Listener {
         // ===== الوارد =====
         LinearLayout recvCard = Ui.card(this);
         LinearLayout rh = Ui.row(this);
-        rh.addView(Ui.text(this, "الوارد", 17, Ui.TXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        rh.addView(Ui.text(this, "الوارد", 17, Ui.TXT, true),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Redraws right away after clearing, instead of waiting for an engine change callback.
         rh.addView(Ui.button(this, "مسح المنتهي", Ui.CARD2, v -> { eng.clearFinishedRecv(); renderAll(); }));
         recvCard.addView(rh);
@@ -365,7 +366,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         LinearLayout hh = Ui.tile(this, Ui.CARD);
         hh.setPadding(0, 0, 0, 0);
         TextView ht = Ui.text(this, "السجل ▾", 17, Ui.TXT, true);
-        hh.addView(ht, new LinearLayout.LayoutParams(0, -2, 1));
+        hh.addView(ht, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Toggles the flag, swaps the arrow in the header, and rebuilds the list. Collapsing
         // clears histBox through renderHistory.
         hh.setOnClickListener(v -> {
@@ -526,7 +527,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
             LinearLayout tile = Ui.tile(this, Ui.CARD);
             tile.setClickable(false);
             tile.addView(Ui.text(this, "★ " + p.name + "  •  غير متصل", 15, Ui.DIM, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             nearBox.addView(tile, Ui.lp(this, 6));
         }
         // The empty hint appears only when nothing is nearby, no scan is running and there are no
@@ -546,7 +547,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         info.addView(Ui.text(this, (saved ? "★ " : "") + d.name, 16,
                 saved ? Ui.GREEN : Ui.TXT, true));
         info.addView(Ui.text(this, d.host + (isSel ? "  •  هتبعتله" : ""), 12, Ui.DIM, false));
-        tile.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        tile.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Only unsaved devices get a save button, which starts pairing. Tapping any tile selects
         // it as the send target.
         if (!saved) tile.addView(Ui.button(this, "حفظ", Ui.BLUE, v -> eng.pairWith(d)));
@@ -584,7 +585,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
             TextView nm = Ui.text(this, (it.text != null ? "📋 " : "") + it.name, 14, Ui.TXT, false);
             nm.setSingleLine(true);
             nm.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
-            hr.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
+            hr.addView(nm, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // 3 = فشل، 1 = شغال
             if (it.state == 3)
                 hr.addView(Ui.button(this, "↻", Ui.BLUE, v -> eng.retry(it)));
@@ -927,7 +928,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
         body.setVisibility(open ? View.VISIBLE : View.GONE);
         LinearLayout hb = Ui.tile(this, Ui.CARD);
         hb.setPadding(0, 0, 0, 0);
-        hb.addView(head, new LinearLayout.LayoutParams(0, -2, 1));
+        hb.addView(head, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         hb.setOnClickListener(v -> {
             // The new state is read from the body's current visibility rather than kept in a flag,
             // so each section toggles on its own.
@@ -948,7 +949,8 @@ public class TransferActivity extends Activity implements Engine.Listener {
         LinearLayout col = Ui.col(this);
         int p = Ui.dp(this, 14);
         col.setPadding(p, p, p, Ui.dp(this, 40));
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // رأس
         LinearLayout top = Ui.row(this);
@@ -1078,7 +1080,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
             LinearLayout row = Ui.tile(this, Ui.CARD2);
             row.setClickable(false);
             row.addView(Ui.text(this, "★ " + p.name, 15, Ui.GREEN, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(Ui.button(this, "حذف", Ui.CARD, v -> {
                 // Unpairs by peer id, then does a full redraw, so the main page's saved markers
                 // and this list update together.
@@ -1127,7 +1129,7 @@ public class TransferActivity extends Activity implements Engine.Listener {
             LinearLayout row = Ui.tile(this, Ui.CARD2);
             row.setClickable(false);
             row.addView(Ui.text(this, d[1], 14, Ui.TXT, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             if (ok) {
                 row.addView(Ui.text(this, "مسموح ✅", 13, Ui.GREEN, false));
             } else {
@@ -1199,7 +1201,8 @@ public class TransferActivity extends Activity implements Engine.Listener {
                     LinearLayout info = Ui.col(this);
                     info.addView(Ui.text(this, a[0], 14, Ui.TXT, true));
                     info.addView(Ui.text(this, a[1], 11, Ui.DIM, false));
-                    row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(info,
+                            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                     row.setOnClickListener(v -> openAppSettings(a[1]));
                     appsBox.addView(row, Ui.lp(this, 6));
                 }
@@ -1227,7 +1230,8 @@ public class TransferActivity extends Activity implements Engine.Listener {
         LinearLayout col = Ui.col(this);
         int p = Ui.dp(this, 14);
         col.setPadding(p, p, p, Ui.dp(this, 40));
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout top = Ui.row(this);
         top.addView(Ui.button(this, "→ رجوع", Ui.CARD2, v -> showPage(PAGE_MAIN)));
         top.addView(Ui.text(this, "  تصفح ملفات الجهاز", 20, Ui.TXT, true));
