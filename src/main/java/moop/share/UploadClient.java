@@ -94,7 +94,7 @@ public final class UploadClient {
             InputStream in = source.open();
             long done = 0;
             try {
-                byte[] buf = new byte[256 * 1024];
+                byte[] buf = new byte[Proto.BUF];
                 int n;
                 long lastTick = System.currentTimeMillis();
                 // A read that returns 0 ends the loop just like end of stream.
@@ -222,7 +222,7 @@ public final class UploadClient {
             // the sink is opened.
             if (len < 0) return "حجم غير معروف";
             fos = sink.open(name, len, "application/octet-stream");
-            byte[] buf = new byte[256 * 1024];
+            byte[] buf = new byte[Proto.BUF];
             long got = 0;
             long lastTick = System.currentTimeMillis();
             while (got < len) {

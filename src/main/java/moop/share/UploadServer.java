@@ -304,8 +304,8 @@ public class UploadServer {
                     if (f != null && f.isFile()) {
                         long len = f.length();
                         o.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + len + "\r\n\r\n").getBytes("UTF-8"));
-                        java.io.InputStream fin = new java.io.BufferedInputStream(new java.io.FileInputStream(f), 262144);
-                        byte[] fb = new byte[262144]; int n;
+                        java.io.InputStream fin = new java.io.BufferedInputStream(new java.io.FileInputStream(f), Proto.BUF);
+                        byte[] fb = new byte[Proto.BUF]; int n;
                         try { while ((n = fin.read(fb)) > 0) o.write(fb, 0, n); } finally { fin.close(); }
                         o.flush();
                     } else reply(o, 404, "no file");
@@ -341,7 +341,7 @@ public class UploadServer {
             if (listener != null)
             	listener.onStart(rel, size, rh);
             out = sink.open(rel, size, mime);
-            byte[] buf = new byte[262144];
+            byte[] buf = new byte[Proto.BUF];
             long done = 0;
             long last = System.currentTimeMillis();
             // Each read is capped at the bytes still owed, so nothing past the body is consumed;
