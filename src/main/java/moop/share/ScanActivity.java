@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -130,7 +131,7 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
                 }
             }
             if (best != null) p.setPreviewSize(best.width, best.height);
-            java.util.List<String> fm = p.getSupportedFocusModes();
+            List<String> fm = p.getSupportedFocusModes();
             if (fm != null && fm.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
@@ -140,10 +141,11 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
             pw = cam.getParameters().getPreviewSize().width;
             ph = cam.getParameters().getPreviewSize().height;
             // ضبط اتجاه العرض حسب دوران الشاشة
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(0, info);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(0, info);
             int rot = getWindowManager().getDefaultDisplay().getRotation();
-            int deg = (rot == 1 ? 90 : rot == 2 ? 180 : rot == 3 ? 270 : 0);
+            int deg = (rot == Surface.ROTATION_90 ? 90 : rot == Surface.ROTATION_180 ? 180
+                    : rot == Surface.ROTATION_270 ? 270 : 0);
             // Converts display rotation to degrees and subtracts it from the sensor orientation of
             // camera 0; e.g. sensor 90 with the display at rotation 1 (90 degrees) gives 0.
             cam.setDisplayOrientation((info.orientation - deg + 360) % 360);
@@ -183,9 +185,8 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
                     // setting done stops any further frames from being decoded.
                     if (Pairing.parseQr(txt) != null && !done) {
                         done = true;
-                        final String out = txt;
                         runOnUiThread(new Runnable() { public void run() {
-                            setResult(RESULT_OK, new Intent().putExtra("text", out));
+                            setResult(RESULT_OK, new Intent().putExtra("text", txt));
                             finish();
                         }});
                     }
