@@ -98,7 +98,6 @@ public class TransferActivity extends Activity implements Engine.Listener {
     private LinearLayout savedBox, permBox, appsBox;
     private TextView reportTv;
     private CheckBox askChk, savedChk;
-    private final List<String[]> permRows = new ArrayList<>();
     // التصفح
     private CheckBox browseChk;
     private LinearLayout browseBox;

@@ -60,13 +60,12 @@ final class Ui {
     }
 
     static int lighten(int color) {
-        int a = 0xFF;
         // Each channel gains 28 and is capped at 255, so CARD 0xFF161B26 becomes 0xFF323742; the
         // input alpha is ignored and the result is always opaque.
         int r = Math.min(255, ((color >> 16) & 0xFF) + 28);
         int g = Math.min(255, ((color >> 8) & 0xFF) + 28);
         int b = Math.min(255, (color & 0xFF) + 28);
-        return (a << 24) | (r << 16) | (g << 8) | b;
+        return 0xFF000000 | (r << 16) | (g << 8) | b;
     }
 
     static LinearLayout col(Context c) {

@@ -285,7 +285,7 @@ public class UploadServer {
             TRUSTED.set(pg != null && pg.verify(sid, snon, sauth));
             String sname = null;
             // A failed X-Dev decode leaves the name null rather than failing the request.
-            try { if (sdev != null) sname = moop.share.Proto.dec(sdev); } catch (Throwable ig) {}
+            try { if (sdev != null) sname = Proto.dec(sdev); } catch (Throwable ig) {}
             REQ.set(new String[]{sid, sname});
             // Pool threads are reused, so without this reset headers added during an earlier
             // request on this thread would be sent.
