@@ -56,10 +56,10 @@ public final class NsdClient {
                                     // Resolutions without a host address are dropped, and so are
                                     // loopback answers in the 127.x range.
                                     if (ip == null || ip.startsWith("127.")) return;
-                                    String nm2 = r.getServiceName();
+                                    String serviceName = r.getServiceName();
                                     // A null service name falls back to a fixed generic label, and
                                     // the resolved port is kept as reported.
-                                    out.add(new Discovery.Device(ip, nm2 == null ? "شاشة" : nm2, r.getPort()));
+                                    out.add(new Discovery.Device(ip, serviceName == null ? "شاشة" : serviceName, r.getPort()));
                                 } catch (Throwable ignored) {}
                             }
                         });

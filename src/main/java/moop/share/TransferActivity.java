@@ -336,13 +336,13 @@ public class TransferActivity extends Activity implements Engine.Listener {
         sendCard.addView(txtBtns, Ui.lp(this, 6));
         sendBox = Ui.col(this);
         sendCard.addView(sendBox, Ui.lp(this, 8));
-        LinearLayout send2 = Ui.row(this);
+        LinearLayout sendRow = Ui.row(this);
         // Label and enabled state are recomputed in renderSend. The button is disabled while the
         // engine reports it is sending.
         sendBtn = Ui.button(this, "ابعت", Ui.GREEN, v -> eng.sendAll());
-        send2.addView(sendBtn, Ui.weight(this, 3));
-        send2.addView(Ui.button(this, "امسح القائمة", Ui.CARD2, v -> eng.clearOutbox()), Ui.weight(this, 3));
-        sendCard.addView(send2, Ui.lp(this, 8));
+        sendRow.addView(sendBtn, Ui.weight(this, 3));
+        sendRow.addView(Ui.button(this, "امسح القائمة", Ui.CARD2, v -> eng.clearOutbox()), Ui.weight(this, 3));
+        sendCard.addView(sendRow, Ui.lp(this, 8));
         col.addView(sendCard, Ui.lp(this, 12));
 
         // ===== الوارد =====
@@ -931,9 +931,9 @@ public class TransferActivity extends Activity implements Engine.Listener {
         hb.setOnClickListener(v -> {
             // The new state is read from the body's current visibility rather than kept in a flag,
             // so each section toggles on its own.
-            boolean v2 = body.getVisibility() != View.VISIBLE;
-            body.setVisibility(v2 ? View.VISIBLE : View.GONE);
-            head.setText((v2 ? "▴ " : "▾ ") + title);
+            boolean expand = body.getVisibility() != View.VISIBLE;
+            body.setVisibility(expand ? View.VISIBLE : View.GONE);
+            head.setText((expand ? "▴ " : "▾ ") + title);
         });
         card.addView(hb);
         card.addView(body, Ui.lp(this, 8));

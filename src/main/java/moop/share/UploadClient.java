@@ -47,9 +47,9 @@ public final class UploadClient {
             // first, the peer id second and the nonce fourth. For example, fields ID, p1, x, n1
             // give X-Nonce: n1 and X-Auth: hmac(secret of p1, "n1"). Any error falls back to the
             // identity-only headers.
-            String id = rawGet(host, port, "/id", 4000, "");
-            if (id == null) return base;
-            String[] f = id.trim().split("\t");
+            String idReply = rawGet(host, port, "/id", 4000, "");
+            if (idReply == null) return base;
+            String[] f = idReply.trim().split("\t");
             if (f.length < 4 || !f[0].equals("ID")) return base;
             Pairing.Peer peer = p.peer(f[1]);
             if (peer == null) return base; // not paired yet → unauthenticated (pair flow)
