@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunDevice {
@@ -34,19 +33,14 @@ public class RunDevice {
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
         Activity a = Robolectric.buildActivity(cls, launch).setup().get();
-        ServiceController<TransferService> service = null;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("moop.seconds", 60);
         String last = "";
         while (System.currentTimeMillis() < end) {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service == null) service = Robolectric.buildService(TransferService.class, i).create();
-                service.withIntent(i).startCommand(0, 1);
-            }
+            Dev.services();
             shadowOf(Looper.getMainLooper()).idle();
-            StringBuilder sb = new StringBuilder();
-            texts(a.getWindow().getDecorView(), sb);
-            if (!sb.toString().equals(last)) {
-                last = sb.toString();
+            String now = Dev.text(a.getWindow().getDecorView());
+            if (!now.equals(last)) {
+                last = now;
                 System.out.println("──── " + new java.util.Date() + "\n" + last);
             }
             Thread.sleep(200);
